@@ -1,0 +1,45 @@
+package de.selmerix.bahnlib.async;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Downloads a page as text and emits each line as an update; the returned text joins the lines
+ * with their line breaks removed.
+ */
+public class FetchHtmlJob extends AsyncJob<String, String> {
+	
+	private final String mUrl;
+	
+	public FetchHtmlJob(String pUrl) {
+		mUrl = pUrl;
+	}
+	
+	@Override
+	protected String doJob() throws Exception {
+		
+		HttpClient lClient = new DefaultHttpClient();
+		HttpGet request = new HttpGet(mUrl);
+		HttpResponse response = lClient.execute(request);
+		// The charset comes from the first Content-Type element; a name the platform does not
+		// support falls back to the default charset.
+		String charset = response.getEntity().getContentType().getElements()[0].getParameterByName("charset").getValue().trim();
+		if(!Charset.isSupported(charset))
+			charset = Charset.defaultCharset().name();
+		InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
+		BufferedReader reader = new BufferedReader(input);
+		
+		String retValue = "";
+		for (String lLine = reader.readLine(); lLine != null; lLine = reader.readLine()) {
+			retValue += lLine;
+			emitUpdate(lLine);
+		}			
+		return retValue;
+	}
+}
