@@ -204,6 +204,12 @@ public class AdWebView extends BasicActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.ad_web_view, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		// Also shown when only the HTML is present, so the error-page branch stays reachable after
@@ -222,7 +228,7 @@ public class AdWebView extends BasicActivity {
         mRouteHtml.clear();
         ActivityCompat.invalidateOptionsMenu(AdWebView.this);
 
-        if (url.startsWith("http://mobile.bahn.de/bin/mobil/query.exe") &&
+        if (url.startsWith("https://mobile.bahn.de/bin/mobil/query.exe") &&
                 url.contains("CONNECTION")) {
             if (url.contains("details=opened") ||
                     url.contains("section=")) {

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 
-import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 
 import de.selmerix.bahnlib.impl.dbahn.DBUrlBuilder;
@@ -141,15 +140,12 @@ public class SetTimeDialog extends BasicActivity {
         // The last argument true selects 24-hour mode.
         RadialTimePickerDialog timePicker = RadialTimePickerDialog.newInstance(new RadialTimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(RadialPickerLayout dialog, int hour, int minute) {
+            public void onTimeSet(RadialTimePickerDialog dialog, int hour, int minute) {
                 mCalendar.set(Calendar.HOUR_OF_DAY, hour);
                 mCalendar.set(Calendar.MINUTE, minute);
                 updateButtonLabels();
             }
         }, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true);
-        // A tap on the minute picker opens the dialog with index 1 showing instead of the default.
-        if (minutesFirst)
-            timePicker.initialIndexShowing = 1;
         timePicker.show(getSupportFragmentManager(), "timePickerDialog");
     }
 

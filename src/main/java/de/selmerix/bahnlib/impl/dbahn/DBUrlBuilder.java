@@ -65,15 +65,17 @@ public class DBUrlBuilder {
     }
 
     public static double makeDoubleFromDBCoordinate(String coordinate) {
-        // Puts a dot before the last six digits: "08500000" becomes 8.5. The first character is
+        // Puts a dot before the last six digits: "08500000" becomes 8.5. A leading minus sign is
         // dropped and six zeros, after any minus sign, are put in front, so the split index never
         // goes negative.
         String dbCoordinate = coordinate.trim();
         String withZeros = "000000";
-        if (dbCoordinate.startsWith("-"))
+        if (dbCoordinate.startsWith("-")) {
             withZeros = "-" + withZeros;
-        dbCoordinate = withZeros + dbCoordinate.substring(1,
-                dbCoordinate.length());
+            dbCoordinate = dbCoordinate.substring(1,
+                    dbCoordinate.length());
+        }
+        dbCoordinate = withZeros + dbCoordinate;
 
         int splitAt = dbCoordinate.length() - 6;
         String left = dbCoordinate.substring(0, splitAt);
