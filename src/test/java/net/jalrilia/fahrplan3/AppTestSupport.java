@@ -6,14 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.jalrilia.fahrplan3.dao.ButtonConfiguration;
@@ -38,6 +39,9 @@ public abstract class AppTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        // Robolectric's API 35 refuses GpsStatus, which a device keeps for apps that target 28: no GPS here.
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
     /** Starts the main screen after its first start, with the given buttons (caption, station, ...). */
@@ -79,7 +83,11 @@ public abstract class AppTestSupport {
 
     protected static void longPress(View layout, View button) {
         touch(layout, MotionEvent.ACTION_DOWN, button);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         touch(layout, MotionEvent.ACTION_UP, button);
         shadowOf(Looper.getMainLooper()).idle();
     }
