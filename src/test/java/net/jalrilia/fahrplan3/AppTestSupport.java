@@ -23,6 +23,7 @@ import net.jalrilia.fahrplan3.dao.ButtonDAO;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import railserver.RailStandIn;
@@ -46,13 +47,17 @@ public abstract class AppTestSupport {
 
     /** Starts the main screen after its first start, with the given buttons (caption, station, ...). */
     protected static Fahrplan3 startMain(String... captionsAndStations) {
+        return mainController(captionsAndStations).get();
+    }
+
+    protected static ActivityController<Fahrplan3> mainController(String... captionsAndStations) {
         RuntimeEnvironment.getApplication().getSharedPreferences("panda_prefs", 0).edit()
                 .putBoolean("showHelp", false).commit();
         ButtonDAO dao = new ButtonDAO(RuntimeEnvironment.getApplication());
         for (int i = 0; i < captionsAndStations.length; i += 2) {
             dao.updateButtonConfiguration(new ButtonConfiguration(i / 2, captionsAndStations[i], captionsAndStations[i + 1]));
         }
-        return Robolectric.buildActivity(Fahrplan3.class).setup().visible().get();
+        return Robolectric.buildActivity(Fahrplan3.class).setup().visible();
     }
 
     protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
