@@ -31,15 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class JokerScreenTest extends AppTestSupport {
 
-    private static final Context APP = RuntimeEnvironment.getApplication();
-
     /** Puts the device near Dresden, as the network provider last saw it. */
     static void positionNearDresden() {
         Location position = new Location(LocationManager.NETWORK_PROVIDER);
         position.setLatitude(51.05);
         position.setLongitude(13.74);
         position.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) APP.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, position);
     }
@@ -73,7 +71,7 @@ public class JokerScreenTest extends AppTestSupport {
         assertTrue(board, board.contains("&input=Leipzig+Hbf&") && board.contains("&boardType=Abfahrt&"));
 
         row(joker, 0).performClick();
-        assertEquals(APP.getString(R.string.joker_choose_stop_station), joker.getTitle().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.joker_choose_stop_station), joker.getTitle().toString());
         row(joker, 1).performClick();
         Intent setTime = startNext(joker, SetTimeDialog.class).getIntent();
         assertEquals("Dresden Hbf", setTime.getStringExtra("start_station"));
@@ -86,7 +84,7 @@ public class JokerScreenTest extends AppTestSupport {
         AutoCompleteTextView input = joker.findViewById(R.id.joker_free_input);
         input.setText("Köln Hbf");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(APP.getString(R.string.joker_alert_title_start_stored), MainScreenTest.title(ShadowDialog.getLatestDialog()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.joker_alert_title_start_stored), MainScreenTest.title(ShadowDialog.getLatestDialog()));
         assertEquals("", input.getText().toString());
 
         input.setText("münch");
@@ -101,7 +99,7 @@ public class JokerScreenTest extends AppTestSupport {
 
     @Test
     public void withoutNetworkTheDialogShowsOnce() {
-        ConnectivityManager connectivity = (ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         JokerScreen joker = openJoker();
         joker.onRequestPermissionsResult(1, new String[0], new int[0]);

@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class MainScreenTest extends AppTestSupport {
 
-    private static final Context APP = RuntimeEnvironment.getApplication();
-
     static Button button(Fahrplan3 main, int index) {
         return layout(main).findViewWithTag(String.valueOf(index));
     }
@@ -72,9 +70,9 @@ public class MainScreenTest extends AppTestSupport {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.joker_button).getVisibility());
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        assertEquals(APP.getString(R.string.dialog_permission_storage_title), title(dialogs.get(0)));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_permission_storage_title), title(dialogs.get(0)));
         AlertDialog help = (AlertDialog) dialogs.get(1);
-        assertEquals(APP.getString(R.string.hint), title(help));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hint), title(help));
 
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -83,7 +81,7 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("file:///android_asset/help.html", helpPage.getStringExtra("url"));
 
         // The store answers unpaid, so the start is tracked under a user id that is kept.
-        SharedPreferences prefs = APP.getSharedPreferences("panda_prefs", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("panda_prefs", 0);
         assertFalse(prefs.getBoolean("showHelp", true));
         String userId = prefs.getString("userId", null);
         assertTrue(userId.matches("[0-9a-f-]{36}"));
@@ -105,7 +103,7 @@ public class MainScreenTest extends AppTestSupport {
 
         assertEquals("Knopf 7", button(main, 7).getText().toString());
         assertEquals(R.drawable.con_point_button, shadowOf(button(main, 7).getBackground()).getCreatedFromResId());
-        assertEquals(APP.getString(R.string.found_and_loaded_backup),
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.found_and_loaded_backup),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
@@ -115,9 +113,9 @@ public class MainScreenTest extends AppTestSupport {
         TextView note = main.findViewById(R.id.infoNote);
         assertEquals(View.GONE, note.getVisibility());
 
-        ConnectivityManager connectivity = (ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        APP.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, note.getVisibility());
@@ -194,7 +192,7 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("Berlin Hbf", joker.getStringExtra("start_station"));
         assertFalse(joker.hasExtra("stop_station"));
         JokerScreen screen = Robolectric.buildActivity(JokerScreen.class, joker).setup().visible().get();
-        assertEquals(APP.getString(R.string.joker_choose_stop_station), screen.getTitle().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.joker_choose_stop_station), screen.getTitle().toString());
 
         ((TextView) screen.findViewById(R.id.joker_free_input)).setText("Potsdam Hbf");
         screen.onFreeInputOkClicked(null);
@@ -221,10 +219,10 @@ public class MainScreenTest extends AppTestSupport {
 
         longPress(layout(main), button(main, 1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        assertEquals(APP.getString(R.string.station_was_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.station_was_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("", button(main, 1).getText().toString());
         assertEquals(R.drawable.con_point_inactive_button, shadowOf(button(main, 1).getBackground()).getCreatedFromResId());
-        ButtonConfiguration deleted = new ButtonDAO(APP).readButtonConfigurations().get(1);
+        ButtonConfiguration deleted = new ButtonDAO(RuntimeEnvironment.getApplication()).readButtonConfigurations().get(1);
         assertEquals("", deleted.STATION);
     }
 
@@ -240,7 +238,7 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(View.GONE, main.findViewById(R.id.joker_button).getVisibility());
         drag(layout(main), button(main, 0), button(main, 1));
 
-        List<ButtonConfiguration> stored = new ButtonDAO(APP).readButtonConfigurations();
+        List<ButtonConfiguration> stored = new ButtonDAO(RuntimeEnvironment.getApplication()).readButtonConfigurations();
         assertEquals("Arbeit", stored.get(0).CAPTION);
         assertEquals("Köln Hbf", stored.get(0).STATION);
         assertEquals("Berlin Hbf", stored.get(1).STATION);
