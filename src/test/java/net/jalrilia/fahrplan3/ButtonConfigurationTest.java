@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import net.jalrilia.fahrplan3.activities.ButtonConfigurationDialog;
 import net.jalrilia.fahrplan3.activities.JokerScreen;
@@ -63,7 +59,8 @@ public class ButtonConfigurationTest extends AppTestSupport {
         assertEquals("Uni", MainScreenTest.button(main.get(), 4).getText().toString());
         ButtonConfiguration stored = new ButtonDAO(RuntimeEnvironment.getApplication()).readButtonConfigurations().get(4);
         assertEquals("Dresden Hbf", stored.STATION);
-        File backup = new File(Environment.getExternalStorageDirectory(), "PendelPanda/backup.csv");
-        assertTrue(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8).contains("4,Uni,Dresden Hbf"));
+        ButtonConfiguration backup = new ButtonDAO(RuntimeEnvironment.getApplication()).readFromExternalStorage().get(4);
+        assertEquals("Uni", backup.CAPTION);
+        assertEquals("Dresden Hbf", backup.STATION);
     }
 }

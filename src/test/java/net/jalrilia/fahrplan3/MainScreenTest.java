@@ -14,14 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import net.jalrilia.fahrplan3.activities.AdWebView;
@@ -90,14 +86,12 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void firstStartLoadsTheBackup() throws Exception {
-        File backup = new File(Environment.getExternalStorageDirectory(), "PendelPanda/backup.csv");
-        backup.getParentFile().mkdirs();
-        StringBuilder csv = new StringBuilder();
+    public void firstStartLoadsTheBackup() {
+        java.util.LinkedList<ButtonConfiguration> saved = new java.util.LinkedList<>();
         for (int i = 0; i < 12; i++) {
-            csv.append(i).append(",Knopf ").append(i).append(",Station ").append(i).append("\n");
+            saved.add(new ButtonConfiguration(i, "Knopf " + i, "Station " + i));
         }
-        Files.write(backup.toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
+        new ButtonDAO(RuntimeEnvironment.getApplication()).writeToExternalStorage(saved);
 
         Fahrplan3 main = Robolectric.buildActivity(Fahrplan3.class).setup().visible().get();
 
