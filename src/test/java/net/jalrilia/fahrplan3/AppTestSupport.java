@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.Environment;
