@@ -139,7 +139,7 @@ public class RailStandIn {
         StringBuilder json = new StringBuilder("SLs.sls={\"suggestions\":[");
         String separator = "";
         for (Station station : STATIONS) {
-            if (station.name.toLowerCase(Locale.GERMANY).contains(term.trim().toLowerCase(Locale.GERMANY))) {
+            if (nameHolds(station, term)) {
                 json.append(separator).append("{\"value\":\"").append(station.name)
                         .append("\",\"id\":\"A=1@O=").append(station.name).append("@L=").append(station.id)
                         .append("@\",\"xcoord\":\"").append(dbCoordinate(station.position.getLongitude()))
@@ -148,6 +148,10 @@ public class RailStandIn {
             }
         }
         return json.append("]};SLs.showSuggestion();").toString();
+    }
+
+    private static boolean nameHolds(Station station, String term) {
+        return station.name.toLowerCase(Locale.GERMANY).contains(term.trim().toLowerCase(Locale.GERMANY));
     }
 
     /**
@@ -182,7 +186,7 @@ public class RailStandIn {
             }
         }
         for (Station station : STATIONS) {
-            if (!name.trim().isEmpty() && station.name.toLowerCase(Locale.GERMANY).contains(name.trim().toLowerCase(Locale.GERMANY))) {
+            if (!name.trim().isEmpty() && nameHolds(station, name)) {
                 return station;
             }
         }
