@@ -52,7 +52,7 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     static String title(Dialog dialog) {
-        return String.valueOf(shadowOf((android.app.Dialog) dialog).getTitle());
+        return String.valueOf(shadowOf(dialog).getTitle());
     }
 
     @Test
