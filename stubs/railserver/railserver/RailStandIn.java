@@ -30,7 +30,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the rail servers that the app calls, which can't be reached here: the station
- * search by name, the stations near a position, and the connection pages. It listens on
+ * search by name, the stations near a position, the connection pages, and the departure and
+ * arrival boards. It listens on
  * 127.0.0.1:443 (TLS, with the key pair that the build makes) and on 127.0.0.1:80, and computes
  * every answer from the request and the station table stubs/railserver/stations.csv.
  */
@@ -102,6 +103,8 @@ public class RailStandIn {
                 reply(exchange, "application/json", nearby(Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon"))));
             } else if (path.startsWith("/bin/mobil/query.exe")) {
                 reply(exchange, "text/html", connections(query, params(query, StandardCharsets.UTF_8)));
+            } else if (path.startsWith("/bin/mobil/bhftafel.exe")) {
+                reply(exchange, "text/html", board(params(query, StandardCharsets.UTF_8)));
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -268,6 +271,40 @@ public class RailStandIn {
             }
         }
         return html.append("</body></html>").toString();
+    }
+
+    /**
+     * The board of the station in input: trains from it (Abfahrt) or to it (Ankunft) every ten
+     * minutes from the date and time asked on, the other end stations taken in the table's order,
+     * at most maxJourneys rows.
+     */
+    static String board(Map<String, String> params) {
+        Station here = find(params.get("input"));
+        if (here == null) {
+            return "<html><body><h1>Fehler</h1><p>Keine Haltestelle gefunden.</p></body></html>";
+        }
+        boolean arrivals = "Ankunft".equals(params.get("boardType"));
+        List<Station> others = new ArrayList<>(STATIONS);
+        others.remove(here);
+        String[] date = params.get("date").split("\\.");
+        String[] time = params.get("time").split(":");
+        Calendar row = Calendar.getInstance();
+        row.clear();
+        row.set(Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]),
+                Integer.parseInt(time[0]), Integer.parseInt(time[1]));
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>")
+                .append(String.format(Locale.ROOT, "<h1>%s %s</h1><p>%td.%<tm.%<ty</p><table>",
+                        arrivals ? "Ankunft" : "Abfahrt", html(here.name), row));
+        row.add(Calendar.MINUTE, (10 - row.get(Calendar.MINUTE) % 10) % 10);
+        int rows = Integer.parseInt(params.get("maxJourneys"));
+        for (int i = 0; i < rows && !others.isEmpty(); i++) {
+            Station other = others.get(i % others.size());
+            int train = 100 + (int) ((Long.parseLong(here.id) + Long.parseLong(other.id) + i) % 900);
+            html.append(String.format(Locale.ROOT, "<tr><td>%tR</td><td>ICE  %d</td><td>%s %s</td></tr>",
+                    row, train, arrivals ? "von" : "nach", html(other.name)));
+            row.add(Calendar.MINUTE, 10);
+        }
+        return html.append("</table></body></html>").toString();
     }
 
     /**
