@@ -201,6 +201,19 @@ public class RailStandIn {
     }
 
     /**
+     * The moment that a request asks for, given as d.m.yyyy and H:m.
+     */
+    private static Calendar at(String date, String time) {
+        String[] day = date.split("\\.");
+        String[] clock = time.split(":");
+        Calendar at = Calendar.getInstance();
+        at.clear();
+        at.set(Integer.parseInt(day[2]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[0]),
+                Integer.parseInt(clock[0]), Integer.parseInt(clock[1]));
+        return at;
+    }
+
+    /**
      * A query gives a list of three connections linking to their details pages; a details page
      * (CONNECTION and details=opened) gives the rides of that connection. Up to 250 km a connection
      * is one ride, beyond that two, changing at the station with the shortest detour.
@@ -232,12 +245,7 @@ public class RailStandIn {
             total += rideMinutes[i] + (i > 0 ? 12 : 0);
         }
 
-        String[] date = params.get("REQ0JourneyDate").split("\\.");
-        String[] time = params.get("REQ0JourneyTime").split(":");
-        Calendar asked = Calendar.getInstance();
-        asked.clear();
-        asked.set(Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]),
-                Integer.parseInt(time[0]), Integer.parseInt(time[1]));
+        Calendar asked = at(params.get("REQ0JourneyDate"), params.get("REQ0JourneyTime"));
         boolean byDeparture = !"0".equals(params.get("REQ0HafasSearchForw"));
 
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
@@ -286,12 +294,7 @@ public class RailStandIn {
         boolean arrivals = "Ankunft".equals(params.get("boardType"));
         List<Station> others = new ArrayList<>(STATIONS);
         others.remove(here);
-        String[] date = params.get("date").split("\\.");
-        String[] time = params.get("time").split(":");
-        Calendar row = Calendar.getInstance();
-        row.clear();
-        row.set(Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]),
-                Integer.parseInt(time[0]), Integer.parseInt(time[1]));
+        Calendar row = at(params.get("date"), params.get("time"));
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>")
                 .append(String.format(Locale.ROOT, "<h1>%s %s</h1><p>%td.%<tm.%<ty</p><table>",
                         arrivals ? "Ankunft" : "Abfahrt", html(here.name), row));
