@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import de.selmerix.bahnlib.async.AsyncJob;
 import de.selmerix.bahnlib.async.CancelHandle;
@@ -13,6 +18,8 @@ import de.selmerix.bahnlib.impl.dbahn.DBLocationFinder;
 import de.selmerix.bahnlib.impl.dbahn.DBRouteParser;
 import de.selmerix.bahnlib.impl.dbahn.DBUrlBuilder;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -23,6 +30,7 @@ import net.jalrilia.fahrplan3.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The rail-data library's own classes against the rail stand-in.
@@ -74,21 +82,30 @@ public class LibraryTest extends AppTestSupport {
         assertEquals(51.040562, recorder.result.get(0).getCoordinates().getLatitude(), 1e-6);
     }
 
-    @Test
-    public void routePageIsParsedIntoRidesWithDecodedNames() throws Exception {
-        Calendar when = Calendar.getInstance();
-        when.set(2027, Calendar.MARCH, 5, 23, 20);
-        String url = new DBUrlBuilder().buildDbUrl("Hamburg Hbf", "München Hbf", when,
-                DBUrlBuilder.JOURNEY_PRODUCT_ALL, DBUrlBuilder.TARIFF_CLASS_2, DBUrlBuilder.REDUCTION_NONE,
-                DBUrlBuilder.TIME_RULE_DEPARTURE) + "&CONNECTION=0&details=opened";
+    /** Fetches the page at the URL as the app does, returning the text the job finished with. */
+    private static String fetch(String url) throws Exception {
         Recorder<String, String> recorder = new Recorder<>();
         FetchHtmlJob job = new FetchHtmlJob(url);
         job.setCallback(recorder);
         SingletonConfig.mAsyncUtil.run(job);
         waitFor(() -> recorder.events.size() > 1);
         assertEquals(List.of("preStart", "finished"), recorder.events);
+        return recorder.result;
+    }
 
-        IRoute route = new DBRouteParser().getRouteFromRouteHtml(recorder.result);
+    /** The first connection from Hamburg to München (two rides, changing at Nürnberg) from 5 March 2027 at the time given. */
+    private static IRoute routeFromHamburg(int hour, int minute) throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.set(2027, Calendar.MARCH, 5, hour, minute);
+        String url = new DBUrlBuilder().buildDbUrl("Hamburg Hbf", "München Hbf", when,
+                DBUrlBuilder.JOURNEY_PRODUCT_ALL, DBUrlBuilder.TARIFF_CLASS_2, DBUrlBuilder.REDUCTION_NONE,
+                DBUrlBuilder.TIME_RULE_DEPARTURE) + "&CONNECTION=0&details=opened";
+        return new DBRouteParser().getRouteFromRouteHtml(fetch(url));
+    }
+
+    @Test
+    public void routePageIsParsedIntoRidesWithDecodedNames() throws Exception {
+        IRoute route = routeFromHamburg(23, 20);
         assertEquals(2, route.getRides().size());
         assertEquals("Hamburg Hbf", route.getFirstRide().getDepartureStation());
         assertEquals(route.getFirstRide().getArrivalStation(), route.getLastRide().getDepartureStation());
@@ -102,6 +119,34 @@ public class LibraryTest extends AppTestSupport {
         assertEquals(23 * 60 + 27, departure.get(Calendar.HOUR_OF_DAY) * 60 + departure.get(Calendar.MINUTE));
         assertTrue(route.getArrivalTime() > route.getLastRide().getDepartureTime());
         assertTrue(route.getLastRide().getDepartureTime() > route.getFirstRide().getArrivalTime());
+    }
+
+    @Test
+    public void changeAfterMidnightStampsTheNextRideOnTheNextDay() throws Exception {
+        // The first ride arrives at 23:50, the second departs at 00:02.
+        IRoute route = routeFromHamburg(19, 42);
+        Calendar departure = Calendar.getInstance();
+        departure.setTimeInMillis(route.getLastRide().getDepartureTime());
+        assertEquals(6, departure.get(Calendar.DAY_OF_MONTH));
+        assertTrue(route.getLastRide().getDepartureTime() > route.getFirstRide().getArrivalTime());
+    }
+
+    @Test
+    public void pageWithoutCharsetIsReadInTheDefaultCharset() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html>\n<h1>Fahrplan</h1>\n</html>".getBytes(Charset.defaultCharset());
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals("<html><h1>Fahrplan</h1></html>", fetch("http://localhost:" + server.getAddress().getPort() + "/"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -149,5 +194,28 @@ public class LibraryTest extends AppTestSupport {
         assertEquals(List.of("preStart", "cancel"), recorder.events);
         assertTrue(recorder.updates.isEmpty());
         assertFalse(recorder.result != null);
+    }
+
+    @Test
+    public void cancelAfterTheResultIsPostedReportsNothingAfterOnCancel() throws Exception {
+        AsyncJob<String, String> job = new AsyncJob<String, String>() {
+            @Override
+            protected String doJob() {
+                return "done";
+            }
+        };
+        Recorder<String, String> recorder = new Recorder<>();
+        job.setCallback(recorder);
+        CancelHandle handle = SingletonConfig.mAsyncUtil.run(job);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && main.isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse("the result was posted", main.isIdle());
+
+        handle.cancel();
+        main.idle();
+
+        assertEquals(List.of("preStart", "cancel"), recorder.events);
     }
 }

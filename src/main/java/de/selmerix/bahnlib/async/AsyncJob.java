@@ -51,13 +51,14 @@ public abstract class AsyncJob<Result, Update> {
 	
 	protected void emitUpdate(final Update pUpdate) {
 		// Read once, so the posted runnable keeps the callback seen now even if cancel clears the
-		// field afterwards.
+		// field afterwards; a cancel after the post is checked again when it runs.
 		final IAsyncCallback<Result, Update> callback = mCallback;
 		if(!hasBeenCancelled() && callback != null)
 			mAsyncUtil.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					callback.onUpdate(pUpdate);
+					if(!hasBeenCancelled())
+						callback.onUpdate(pUpdate);
 				}
 			});
 	}

@@ -36,7 +36,9 @@ public class AsyncUtil implements IAsyncUtil {
 							
 							@Override
 							public void run() {
-								callback.onFinished(result);
+								// Checked again here, as a cancel may come after the post.
+								if(!pAsyncJob.hasBeenCancelled())
+									callback.onFinished(result);
 							}
 						});
 					}
@@ -51,7 +53,8 @@ public class AsyncUtil implements IAsyncUtil {
 								
 								@Override
 								public void run() {
-									callback.onError(e);
+									if(!pAsyncJob.hasBeenCancelled())
+										callback.onError(e);
 								}
 							});
 						else

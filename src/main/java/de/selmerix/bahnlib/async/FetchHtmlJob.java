@@ -8,6 +8,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads a page as text and emits each line as an update; the returned text joins the lines
@@ -25,21 +26,26 @@ public class FetchHtmlJob extends AsyncJob<String, String> {
 	protected String doJob() throws Exception {
 		
 		HttpClient lClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(mUrl);
-		HttpResponse response = lClient.execute(request);
-		// The charset comes from the first Content-Type element; a name the platform does not
-		// support falls back to the default charset.
-		String charset = response.getEntity().getContentType().getElements()[0].getParameterByName("charset").getValue().trim();
-		if(!Charset.isSupported(charset))
-			charset = Charset.defaultCharset().name();
-		InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
-		BufferedReader reader = new BufferedReader(input);
+		try {
+			HttpGet request = new HttpGet(mUrl);
+			HttpResponse response = lClient.execute(request);
+			// The charset comes from the first Content-Type element; a missing one, or a name the
+			// platform does not support, falls back to the default charset.
+			String charset = EntityUtils.getContentCharSet(response.getEntity());
+			if(charset == null || !Charset.isSupported(charset))
+				charset = Charset.defaultCharset().name();
+			InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
+			BufferedReader reader = new BufferedReader(input);
 		
-		String retValue = "";
-		for (String lLine = reader.readLine(); lLine != null; lLine = reader.readLine()) {
-			retValue += lLine;
-			emitUpdate(lLine);
-		}			
-		return retValue;
+			String retValue = "";
+			for (String lLine = reader.readLine(); lLine != null; lLine = reader.readLine()) {
+				retValue += lLine;
+				emitUpdate(lLine);
+			}			
+			return retValue;
+		} finally {
+			// Closes the connection, and with it the response stream.
+			lClient.getConnectionManager().shutdown();
+		}
 	}
 }

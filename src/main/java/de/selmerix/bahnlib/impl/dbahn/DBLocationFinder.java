@@ -22,6 +22,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Finds stations by name or by GPS position; each match is emitted as an update, and all matches
@@ -62,60 +63,66 @@ public class DBLocationFinder implements ILocationFinder {
 				// The term is percent-encoded in ISO-8859-1 before it is appended.
 				final String requestUrl = SEARCH_BY_TERM_URL + URLEncoder.encode(pSearchTerm, "ISO-8859-1");			
 				HttpClient client = new DefaultHttpClient();
-				HttpGet request = new HttpGet(requestUrl);
-				HttpResponse response = client.execute(request);
-				String charset = response.getEntity().getContentType().getElements()[0].getParameterByName("charset").getValue().trim();
-				if(!Charset.isSupported(charset))
-					charset = Charset.defaultCharset().name();
-				InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
-				// Skips the first eight characters of the response so that the reader starts at
-				// the JSON object.
-				input.skip(8);
-				JsonReader reader = new JsonReader(input);			
+				try {
+					HttpGet request = new HttpGet(requestUrl);
+					HttpResponse response = client.execute(request);
+					// A missing charset, like an unsupported one, falls back to the default charset.
+					String charset = EntityUtils.getContentCharSet(response.getEntity());
+					if(charset == null || !Charset.isSupported(charset))
+						charset = Charset.defaultCharset().name();
+					InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
+					// Skips the first eight characters of the response so that the reader starts at
+					// the JSON object.
+					input.skip(8);
+					JsonReader reader = new JsonReader(input);			
 				
-				reader.beginObject();
-				// The first property name is not checked; its value must be the array of
-				// suggestions.
-				reader.nextName();
-				reader.beginArray();
-				
-				List<ILocation> locations = new LinkedList<ILocation>();
-				
-				while(reader.hasNext()) {
 					reader.beginObject();
-
-					String label = null;
-					String extId = null;
-					String xCoord = null;
-					String yCoord = null;
-					
-					while(reader.hasNext()) {
-						String name = reader.nextName();
-						// Unknown keys are skipped, so extra fields in a suggestion do not break
-						// the parse.
-						switch(name) {
-						case "value": label = reader.nextString(); break;
-						case "id": extId = reader.nextString(); break;
-						case "xcoord": xCoord = reader.nextString(); break;
-						case "ycoord": yCoord = reader.nextString(); break;
-						default: reader.skipValue();
-						}
-					}
-					
-					// Entries missing any of the four fields are dropped without an update.
-					if(label != null && extId != null && yCoord != null && xCoord != null) {
-						// ycoord gives the latitude and xcoord the longitude.
-						double lat = DBUrlBuilder.makeDoubleFromDBCoordinate(yCoord);
-						double lon = DBUrlBuilder.makeDoubleFromDBCoordinate(xCoord);
-						ILocation loc = new Location(label, extId, new LatLng(lat, lon));
-						locations.add(loc);
-						emitUpdate(loc); 
-					}
-					reader.endObject();
-				}
-				reader.close();
+					// The first property name is not checked; its value must be the array of
+					// suggestions.
+					reader.nextName();
+					reader.beginArray();
 				
-				return locations;
+					List<ILocation> locations = new LinkedList<ILocation>();
+				
+					while(reader.hasNext()) {
+						reader.beginObject();
+
+						String label = null;
+						String extId = null;
+						String xCoord = null;
+						String yCoord = null;
+					
+						while(reader.hasNext()) {
+							String name = reader.nextName();
+							// Unknown keys are skipped, so extra fields in a suggestion do not break
+							// the parse.
+							switch(name) {
+							case "value": label = reader.nextString(); break;
+							case "id": extId = reader.nextString(); break;
+							case "xcoord": xCoord = reader.nextString(); break;
+							case "ycoord": yCoord = reader.nextString(); break;
+							default: reader.skipValue();
+							}
+						}
+					
+						// Entries missing any of the four fields are dropped without an update.
+						if(label != null && extId != null && yCoord != null && xCoord != null) {
+							// ycoord gives the latitude and xcoord the longitude.
+							double lat = DBUrlBuilder.makeDoubleFromDBCoordinate(yCoord);
+							double lon = DBUrlBuilder.makeDoubleFromDBCoordinate(xCoord);
+							ILocation loc = new Location(label, extId, new LatLng(lat, lon));
+							locations.add(loc);
+							emitUpdate(loc); 
+						}
+						reader.endObject();
+					}
+					reader.close();
+				
+					return locations;
+				} finally {
+					// Closes the connection, and with it the response stream.
+					client.getConnectionManager().shutdown();
+				}
 			}
 		};
 		
@@ -136,45 +143,50 @@ public class DBLocationFinder implements ILocationFinder {
 				final String requestUrl = new DBUrlBuilder().buildGPSUrl(pLocation.getLatitude(), pLocation.getLongitude());
 				
 				HttpClient client = new DefaultHttpClient();
-				HttpGet request = new HttpGet(requestUrl);
-				HttpResponse response = client.execute(request);
+				try {
+					HttpGet request = new HttpGet(requestUrl);
+					HttpResponse response = client.execute(request);
 				
-				// No charset is given, so the body is decoded with the platform default.
-				JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
-				List<ILocation> locations = new LinkedList<ILocation>();
+					// No charset is given, so the body is decoded with the platform default.
+					JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
+					List<ILocation> locations = new LinkedList<ILocation>();
 								
-				reader.beginObject();
+					reader.beginObject();
 				
-				reader.nextName();
-				reader.beginArray();
-				{
-					while(reader.hasNext()) {
-						// Each entry is an array: the name, an ignored string, then a pair of
-						// numeric strings, longitude first and latitude second.
-						reader.beginArray();
+					reader.nextName();
+					reader.beginArray();
+					{
+						while(reader.hasNext()) {
+							// Each entry is an array: the name, an ignored string, then a pair of
+							// numeric strings, longitude first and latitude second.
+							reader.beginArray();
 						
-						String name = reader.nextString();
-						reader.nextString();
+							String name = reader.nextString();
+							reader.nextString();
 						
-						reader.beginArray();
-						double lon = Double.parseDouble(reader.nextString());
-						double lat = Double.parseDouble(reader.nextString());
-						reader.endArray();
+							reader.beginArray();
+							double lon = Double.parseDouble(reader.nextString());
+							double lat = Double.parseDouble(reader.nextString());
+							reader.endArray();
 						
-						// The name's hash code is used as the id, so equal names get equal ids.
-						ILocation loc = new Location(name, String.valueOf(name.hashCode()), new LatLng(lat, lon));
-						locations.add(loc);
-						emitUpdate(loc);
+							// The name's hash code is used as the id, so equal names get equal ids.
+							ILocation loc = new Location(name, String.valueOf(name.hashCode()), new LatLng(lat, lon));
+							locations.add(loc);
+							emitUpdate(loc);
 						
-						reader.endArray();
+							reader.endArray();
+						}
 					}
+					reader.endArray();
+				
+					reader.endObject();
+					reader.close();
+				
+					return locations;
+				} finally {
+					// Closes the connection, and with it the response stream.
+					client.getConnectionManager().shutdown();
 				}
-				reader.endArray();
-				
-				reader.endObject();
-				reader.close();
-				
-				return locations;
 			}
 		};
 		

@@ -89,6 +89,12 @@ public class DBRouteParser {
 			int departureHour =  Integer.parseInt(departureTime.split(":")[0]);
 			int departureMinute =  Integer.parseInt(departureTime.split(":")[1]);
 			
+			// The date still holds the previous ride's arrival; a departure hour earlier than that
+			// one is taken as crossing midnight during the change.
+			if(!rides.isEmpty() && departureHour < date.get(Calendar.HOUR_OF_DAY)) {
+				date.add(Calendar.DAY_OF_MONTH, 1);
+			}
+			
 			date.set(Calendar.HOUR_OF_DAY, departureHour);
 			date.set(Calendar.MINUTE, departureMinute);
 			
