@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GpsStatus;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,14 +19,22 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.List;
+
 import net.jalrilia.fahrplan3.activities.JokerScreen;
 import net.jalrilia.fahrplan3.activities.SetTimeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * JokerScreen, reached by a long-press on the joker: nearby stations, free input, no network.
@@ -95,6 +106,41 @@ public class JokerScreenTest extends AppTestSupport {
         Intent setTime = startNext(joker, SetTimeDialog.class).getIntent();
         assertEquals("Köln Hbf", setTime.getStringExtra("start_station"));
         assertEquals("München Hbf", setTime.getStringExtra("stop_station"));
+    }
+
+    /**
+     * A device keeps GpsStatus for apps that target SDK 28, but Robolectric's API 35 refuses it, also
+     * when onPause removes the listener that, with GPS off here, was never added.
+     */
+    @Implements(LocationManager.class)
+    public static class ShadowLocationManagerForSdk28 extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLocationManagerForSdk28.class)
+    public void locationUpdatesStopOnPauseAndStartAgainOnResume() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Fahrplan3 main = startMain();
+        longPress(main.findViewById(R.id.mainLayout), main.findViewById(R.id.joker_button));
+        ActivityController<JokerScreen> joker = Robolectric.buildActivity(JokerScreen.class, shadowOf(main).getNextStartedActivity()).setup();
+        joker.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // Left before a fix, the search starts again on return.
+        joker.resume();
+        List<LocationListener> listeners = shadowOf(locations).getLocationUpdateListeners();
+        assertEquals(1, listeners.size());
+        assertEquals(View.VISIBLE, joker.get().findViewById(R.id.joker_searching_near_stations).getVisibility());
+
+        // A provider that is not available lets its listener go, and the next pause finds none.
+        listeners.get(0).onStatusChanged(LocationManager.NETWORK_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+        joker.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

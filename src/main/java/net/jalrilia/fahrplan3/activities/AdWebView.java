@@ -219,14 +219,19 @@ public class AdWebView extends BasicActivity {
 	}
 
     /**
-     * Clears previous results first, so the menu hides on pages that are not connection details.
-     * Only matching mobile.bahn.de connection URLs are fetched again and parsed, separately from
-     * the WebView's own load.
+     * Clears previous results and cancels a running fetch first, so the menu hides on pages that
+     * are not connection details. Only matching mobile.bahn.de connection URLs are fetched again
+     * and parsed, separately from the WebView's own load.
      */
     public void loadAndParseHtml(String url) {
         mRoute.clear();
         mRouteHtml.clear();
         ActivityCompat.invalidateOptionsMenu(AdWebView.this);
+        // Only one fetch handle is kept, so an older fetch is cancelled before another page is
+        // shown.
+        if (mParseRouteHandle.isFull()) {
+            mParseRouteHandle.getContent().cancel(true);
+        }
 
         if (url.startsWith("https://mobile.bahn.de/bin/mobil/query.exe") &&
                 url.contains("CONNECTION")) {
@@ -273,12 +278,6 @@ public class AdWebView extends BasicActivity {
 
 					}
 				});
-
-				// Only one fetch handle is kept, so an older fetch is cancelled before the new one
-				// replaces it.
-				if (mParseRouteHandle.isFull()) {
-					mParseRouteHandle.getContent().cancel(true);
-				}
 
 				mParseRouteHandle.setContent(asyncUtil.run(fetchRouteHtmlJob));
 			}

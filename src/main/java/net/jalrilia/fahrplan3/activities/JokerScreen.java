@@ -84,6 +84,11 @@ public class JokerScreen extends BasicActivity {
      */
     private Set<LocationUpdateListener> mLocationUpdateListeners;
     private Set<CancelHandle> mFindStationsCancelHandles;
+    /**
+     * Set by onPause when it stopped a search that had found no station yet, so that onResume
+     * starts it again.
+     */
+    private boolean mResumeSearch = false;
     private ListView mNearStationsListView;
     private ILocationFinder mLocationFinder;
     private LocationManager mLocationManager;
@@ -247,6 +252,9 @@ public class JokerScreen extends BasicActivity {
         }
 
         mLocationSuggestBoxController.attach(JokerScreen.this, mFreeInput);
+        if (mResumeSearch) {
+            findNearStation();
+        }
         super.onResume();
     }
 
@@ -255,6 +263,8 @@ public class JokerScreen extends BasicActivity {
         // Stops all location updates and pending station lookups so that no callback touches the
         // screen after it is paused.
         super.onPause();
+        mResumeSearch = mSearchingProgressView.getVisibility() == View.VISIBLE
+                && !(mLocationUpdateListeners.isEmpty() && mFindStationsCancelHandles.isEmpty());
         for (LocationUpdateListener l: mLocationUpdateListeners) {
             mLocationManager.removeUpdates(l);
         }
@@ -393,6 +403,7 @@ public class JokerScreen extends BasicActivity {
                 }
             }
             if (!couldLocate) {
+                mSearchingProgressView.setVisibility(View.GONE);
                 DialogHelper.showInfoDialog(this, R.string.joker_alert_title_where_am_i, R.string.joker_alert_msg_locating_failed);
             }
         }
@@ -416,8 +427,8 @@ public class JokerScreen extends BasicActivity {
     }
 
     /**
-     * Each instance handles one fix. After the first non-null location it stops its own updates
-     * and leaves the tracked set.
+     * Each instance handles one fix. After the first non-null location, or when its provider is
+     * no longer available, it stops its own updates and leaves the tracked set.
      */
     class LocationUpdateListener implements LocationListener {
 
@@ -441,6 +452,7 @@ public class JokerScreen extends BasicActivity {
         public void onStatusChanged(String provider, int status, Bundle extras) {
             LogHelper.log("onStatusChanged");
             if (status != LocationProvider.AVAILABLE) {
+                mLocationManager.removeUpdates(this);
                 mLocationUpdateListeners.remove(this);
             }
         }
@@ -453,6 +465,7 @@ public class JokerScreen extends BasicActivity {
         @Override
         public void onProviderDisabled(String provider) {
             LogHelper.log("onProviderDisabled");
+            mLocationManager.removeUpdates(this);
             mLocationUpdateListeners.remove(this);
         }
     }

@@ -68,7 +68,8 @@ public class ButtonDAO {
     public boolean reloadFromExternalStorage() {
         try {
             mCache = readFromExternalStorage();
-            writeToInternalStorage(mCache);
+            if (!writeToInternalStorage(mCache))
+                return false;
         } catch (IOException e) {
             Log.w("PendelPanda", e.getMessage(), e);
             return false;
@@ -205,15 +206,18 @@ public class ButtonDAO {
     public void writeCsvFile(FileOutputStream out, LinkedList<ButtonConfiguration> btnConfigs) throws IOException {
         CsvWriter writer = new CsvWriter(out, ',', Charset.forName("UTF-8"));
 
-        for (ButtonConfiguration btnConf : btnConfigs) {
-            writer.write("" + btnConf.ID);
-            writer.write(btnConf.CAPTION);
-            writer.write(btnConf.STATION);
-            writer.endRecord();
-        }
+        try {
+            for (ButtonConfiguration btnConf : btnConfigs) {
+                writer.write("" + btnConf.ID);
+                writer.write(btnConf.CAPTION);
+                writer.write(btnConf.STATION);
+                writer.endRecord();
+            }
 
-        writer.flush();
-        writer.close();
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     public void writeEmptyCsvFile() {
@@ -231,18 +235,22 @@ public class ButtonDAO {
 
         reader.setSafetySwitch(true);
 
-        while (reader.readRecord()) {
-            configurations.add(new ButtonConfiguration(
-                    Integer.parseInt(reader.get(0)),
-                    reader.get(1),
-                    reader.get(2)
-            ));
+        try {
+            while (reader.readRecord()) {
+                configurations.add(new ButtonConfiguration(
+                        Integer.parseInt(reader.get(0)),
+                        reader.get(1),
+                        reader.get(2)
+                ));
+            }
+        } catch (NumberFormatException e) {
+            throw new IOException("Not a button ID: " + reader.get(0), e);
+        } finally {
+            reader.close();
         }
 
-        reader.close();
-
-        // Any count other than 12 is an IOException, so readButtonConfigurations falls back to the
-        // other storage.
+        // Any count other than 12, like an ID that is not a number, is an IOException, so
+        // readButtonConfigurations falls back to the other storage.
         if (configurations.size() != 12) {
             throw new IOException("Not 12 Stations! Was " + configurations.size());
         }

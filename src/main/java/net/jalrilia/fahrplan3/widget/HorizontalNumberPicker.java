@@ -425,9 +425,8 @@ public class HorizontalNumberPicker extends View
             mIsFingerDown = false;
             mScroller.forceFinished(true);
 
-            // Velocity is scaled to 70% and capped at 4000 only in the positive direction.
-            // Negative velocities pass through scaled.
-            int velocity = (int) Math.min(velocityX * 0.7f, 4000);
+            // Velocity is scaled to 70% and capped at 4000 in either direction.
+            int velocity = (int) Math.max(Math.min(velocityX * 0.7f, 4000), -4000);
             // Unbounded x range lets the wrapping list spin freely.
             mScroller.fling(
                     (int) mScrollDeltaX,

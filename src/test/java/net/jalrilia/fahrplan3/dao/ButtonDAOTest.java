@@ -49,6 +49,17 @@ public class ButtonDAOTest extends AppTestSupport {
     }
 
     @Test
+    public void backupWithAnIdThatIsNoNumberGivesEmptyButtons() throws Exception {
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), ("eins,Knopf,Station\n" + csv(11)).getBytes(StandardCharsets.UTF_8));
+
+        List<ButtonConfiguration> buttons = new ButtonDAO(app).readButtonConfigurations();
+
+        assertEquals(12, buttons.size());
+        assertEquals("", buttons.get(0).CAPTION);
+    }
+
+    @Test
     public void withoutAnyFileTwelveEmptyButtonsAreWrittenToBoth() throws Exception {
         List<ButtonConfiguration> buttons = new ButtonDAO(app).readButtonConfigurations();
 

@@ -57,21 +57,26 @@ public abstract class FilterableLocationListAdapter extends LocationListAdapter 
 					final String s = charSequence.toString().trim();
 					Log.d("Filter", s);
 					if (mSearchCache.containsKey(s)) {
-						setLocations(mSearchCache.get(s));
-						setProgress(100);
-						notifyDataSetChanged();
+						// This runs on the filter's worker thread, so the cached list is handed to
+						// publishResults, which runs on the main thread.
+						results.values = mSearchCache.get(s);
 					} else {
 						mCancelHandle = mLocationFinder.suggestLocations(s, new FetchSuggestionsCallback(s));
 					}
 				}
 
-				// Always empty; the list is changed through setLocations and notifyDataSetChanged,
-				// not through these results.
+				// Empty unless the query was cached; a lookup changes the list through setLocations
+				// and notifyDataSetChanged, not through these results.
 				return results;
 			}
 
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+				if (filterResults.values != null) {
+					setLocations((List<ILocation>) filterResults.values);
+					setProgress(100);
+				}
 				notifyDataSetChanged();
 			}
 		};
