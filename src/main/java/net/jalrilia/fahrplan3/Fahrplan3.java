@@ -63,11 +63,11 @@ public class Fahrplan3 extends BasicActivity {
 
 		mDao = new ButtonDAO(this);
 
-		mConPointLinearLayout = (ConPointLinearLayout) findViewById(R.id.mainLayout);
-		mStopSwitchModeButton = (Button) findViewById(R.id.stop_switch_mode_button);
-		mJokerButton = (Button) findViewById(R.id.joker_button);
+		mConPointLinearLayout = findViewById(R.id.mainLayout);
+		mStopSwitchModeButton = findViewById(R.id.stop_switch_mode_button);
+		mJokerButton = findViewById(R.id.joker_button);
 		mSwitchModeNote = findViewById(R.id.switchModeNote);
-		mInfoNote = (TextView) findViewById(R.id.infoNote);
+		mInfoNote = findViewById(R.id.infoNote);
 		mConnectivityUpdateReceiver = new ConnectivityUpdateReceiver();
 
 		// The user id is stored once and reused on later starts. It is only set up when the app is

@@ -59,7 +59,7 @@ public class AdWebView extends BasicActivity {
 
         setContentView(R.layout.ad_web_view);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mCustomWebViewClient = new CustomWebViewClient();
         mWebView.setWebViewClient(mCustomWebViewClient);
 

@@ -33,9 +33,9 @@ public class ButtonConfigurationDialog extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.button_configuration_dialog);
 
-        mCaption = (EditText) findViewById(R.id.caption);
-        mStation = (LocationAutoCompleteTextView) findViewById(R.id.station);
-        mProgressBar = (ProgressBar) findViewById(R.id.station_progress);
+        mCaption = findViewById(R.id.caption);
+        mStation = findViewById(R.id.station);
+        mProgressBar = findViewById(R.id.station_progress);
 
         mDao = new ButtonDAO(this);
         mButtonId = getIntent().getIntExtra("button_id", 0);

@@ -126,7 +126,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
             if (first != this.findViewById(R.id.joker_button)) {
                 // The tag is the index into the configuration list, in the same order as button0
                 // to button11.
-                int id = Integer.parseInt(((Button) first).getTag().toString());
+                int id = Integer.parseInt(first.getTag().toString());
                 List<ButtonConfiguration> configs = mDao.readButtonConfigurations();
                 // Outside switch mode, pressing a button with no caption opens its editor and ends
                 // the gesture instead of waiting for a destination.
@@ -174,7 +174,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
      * A button counts as empty by its station, while onFirstSelected tests the caption.
      */
     private boolean isEmptyButton(Button b) {
-        ButtonConfiguration c = (ButtonConfiguration) mDao.readButtonConfigurations()
+        ButtonConfiguration c = mDao.readButtonConfigurations()
                 .get(Integer.parseInt((String) b.getTag()));
         return (c.STATION == null || c.STATION.length() == 0);
     }
@@ -192,7 +192,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
             ButtonConfiguration stopConfig = null;
 
             // A null config below stands for the joker side of the connection.
-            Button joker = (Button) findViewById(R.id.joker_button);
+            Button joker = findViewById(R.id.joker_button);
 
             if (first != joker) {
                 startConfig = configs.get(Integer.parseInt((String) first.getTag()));
@@ -317,7 +317,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
             LogHelper.log("onLongClick");
 
             Button button = (Button) v;
-            Button joker = (Button) findViewById(R.id.joker_button);
+            Button joker = findViewById(R.id.joker_button);
 
             if (button == joker) {
                 invokeSetTimeActivity(null, null);
@@ -412,21 +412,21 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
      * Exactly twelve buttons are filled, so the DAO must return at least twelve configurations.
      */
     public void loadCaptionsForButtons() {
-        Button b = (Button) findViewById(R.id.joker_button);
+        Button b = findViewById(R.id.joker_button);
         Button buttons[] = new Button[12];
         List<ButtonConfiguration> configs = mDao.readButtonConfigurations();
-        buttons[0] = (Button) findViewById(R.id.button0);
-        buttons[1] = (Button) findViewById(R.id.button1);
-        buttons[2] = (Button) findViewById(R.id.button2);
-        buttons[3] = (Button) findViewById(R.id.button3);
-        buttons[4] = (Button) findViewById(R.id.button4);
-        buttons[5] = (Button) findViewById(R.id.button5);
-        buttons[6] = (Button) findViewById(R.id.button6);
-        buttons[7] = (Button) findViewById(R.id.button7);
-        buttons[8] = (Button) findViewById(R.id.button8);
-        buttons[9] = (Button) findViewById(R.id.button9);
-        buttons[10] = (Button) findViewById(R.id.button10);
-        buttons[11] = (Button) findViewById(R.id.button11);
+        buttons[0] = findViewById(R.id.button0);
+        buttons[1] = findViewById(R.id.button1);
+        buttons[2] = findViewById(R.id.button2);
+        buttons[3] = findViewById(R.id.button3);
+        buttons[4] = findViewById(R.id.button4);
+        buttons[5] = findViewById(R.id.button5);
+        buttons[6] = findViewById(R.id.button6);
+        buttons[7] = findViewById(R.id.button7);
+        buttons[8] = findViewById(R.id.button8);
+        buttons[9] = findViewById(R.id.button9);
+        buttons[10] = findViewById(R.id.button10);
+        buttons[11] = findViewById(R.id.button11);
 
         int buttonTextColor = getResources().getColor(R.color.station_button_text_color_black);
 
@@ -438,7 +438,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
         // "-1" means no size is set. getDimensionPixelSize already returns pixels, so the unit
         // switches to PX. Stored preference values are read as SP.
         if (inputTextSize == -1) {
-            inputTextSize = (int) getResources().getDimensionPixelSize(R.dimen.station_button_text_size);
+            inputTextSize = getResources().getDimensionPixelSize(R.dimen.station_button_text_size);
             inputTextSizeType = TypedValue.COMPLEX_UNIT_PX;
         }
 

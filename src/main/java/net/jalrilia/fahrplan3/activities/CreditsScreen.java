@@ -26,7 +26,7 @@ public class CreditsScreen extends BasicActivity {
             e.printStackTrace();
         }
 
-        TextView devInfo = (TextView) findViewById(R.id.deviceInfo);
+        TextView devInfo = findViewById(R.id.deviceInfo);
         devInfo.setText(versionInfo);
     }
 

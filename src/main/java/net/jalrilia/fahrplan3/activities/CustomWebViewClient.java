@@ -98,7 +98,7 @@ public class CustomWebViewClient extends WebViewClient {
      * The activity layout must contain R.id.probar. The bar stays hidden until a page starts.
      */
     public void attach(Activity activity) {
-        mProgressBar = (ProgressBar) activity.findViewById(R.id.probar);
+        mProgressBar = activity.findViewById(R.id.probar);
         mProgressBar.setVisibility(View.GONE);
     }
 

@@ -103,7 +103,7 @@ public class JokerScreen extends BasicActivity {
         setContentView(R.layout.joker_view);
         setTitle("Panda Joker");
 
-        mNearStationsListView = (ListView) findViewById(R.id.near_stations);
+        mNearStationsListView = findViewById(R.id.near_stations);
         mNearStationsListView.setAdapter(new LocationListAdapter(this) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -116,19 +116,19 @@ public class JokerScreen extends BasicActivity {
                     // The transformation method is cleared so the station label shows as given
                     // rather than altered by the button style.
                     view = (Button) inflater.inflate(R.layout.near_stations_list_item, parent, false);
-                    ((Button) view).setTransformationMethod(null);
+                    view.setTransformationMethod(null);
                 }
-                view.setText(((ILocation) getLocations().get(position)).getLabel());
+                view.setText(getLocations().get(position).getLabel());
                 return view;
             }
         });
         mSearchingProgressView = findViewById(R.id.joker_searching_near_stations);
 
-        mFreeInput = (AutoCompleteTextView) findViewById(R.id.joker_free_input);
-        mFreeInputContainer = (LinearLayout) findViewById(R.id.joker_free_input_container);
+        mFreeInput = findViewById(R.id.joker_free_input);
+        mFreeInputContainer = findViewById(R.id.joker_free_input_container);
 
-        mLocatingMsg = (TextView) findViewById(R.id.joker_locating_msg);
-        mInfoNote = (TextView)findViewById(R.id.infoNote);
+        mLocatingMsg = findViewById(R.id.joker_locating_msg);
+        mInfoNote = findViewById(R.id.infoNote);
         mLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         mLocationFinder = new DBLocationFinder();
         mConnectivityUtil = new ConnectivityUtil();

@@ -64,8 +64,8 @@ public class SetTimeDialog extends BasicActivity {
             }
         }
 
-        mHourPicker = (HorizontalNumberPicker) findViewById(R.id.hourPicker);
-        mMinutePicker = (HorizontalNumberPicker) findViewById(R.id.minutePicker);
+        mHourPicker = findViewById(R.id.hourPicker);
+        mMinutePicker = findViewById(R.id.minutePicker);
 
         mHourPicker.setNumberRange(0, 24, 1);
         mHourPicker.addLeadingZeroes(2);
@@ -126,7 +126,7 @@ public class SetTimeDialog extends BasicActivity {
         startStation = getIntent().getExtras().getString("start_station");
         stopStation = getIntent().getExtras().getString("stop_station");
 
-        mDateButton = (Button) findViewById(R.id.dateButton);
+        mDateButton = findViewById(R.id.dateButton);
 
         updateButtonLabels();
     }
@@ -289,7 +289,7 @@ public class SetTimeDialog extends BasicActivity {
         String tariffClass = preferences.getString(getString(R.string.KEY_TARIFF_CLASS), "2");
         String reduction = preferences.getString(getString(R.string.KEY_REDUCTION_CLASS), "0");
 
-        RadioGroup timeRule = (RadioGroup) findViewById(R.id.radio_group_time_rule);
+        RadioGroup timeRule = findViewById(R.id.radio_group_time_rule);
         // 0 searches by arrival; any other selection gives 1, departure.
         int dbRule = timeRule.getCheckedRadioButtonId() == R.id.radio_arrival ? 0 : 1;
         String dbUrl = dbUrlBuilder.buildDbUrl(startStation, stopStation, mCalendar, productClass, tariffClass, reduction, dbRule);

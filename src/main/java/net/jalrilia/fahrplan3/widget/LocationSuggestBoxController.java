@@ -8,7 +8,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.selmerix.bahnlib.ILocation;
 
 import net.jalrilia.fahrplan3.R;
 import net.jalrilia.fahrplan3.activities.listadapter.FilterableLocationListAdapter;
@@ -55,7 +54,7 @@ public class LocationSuggestBoxController
                             parent, false);
                 }
 
-                result.setText(((ILocation) getLocations().get(position)).getLabel());
+                result.setText(getLocations().get(position).getLabel());
 
                 return result;
             }
