@@ -334,10 +334,10 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            invokeRealtimeMonitor("Ankunft", v);
+                                            invokeRealtimeMonitor(DBUrlBuilder.REALTIME_BOARD_TYPE_INGOING, v);
                                             break;
                                         case 1:
-                                            invokeRealtimeMonitor("Abfahrt", v);
+                                            invokeRealtimeMonitor(DBUrlBuilder.REALTIME_BOARD_TYPE_OUTGOING, v);
                                             break;
                                         case 2:
                                             invokeEditButton(v);

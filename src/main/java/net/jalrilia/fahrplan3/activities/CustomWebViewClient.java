@@ -27,7 +27,7 @@ public class CustomWebViewClient extends WebViewClient {
         final String LEGACY_ANDROID_WV_CODE_HINT = "$";
 
         // this workaround is only applied on Android 4.1
-        if (Build.VERSION.SDK_INT == 16) { // Android 4.1
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) { // Android 4.1
 
             AccessibilityManager accessibilityManager =
                     (AccessibilityManager) view.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);

@@ -285,13 +285,14 @@ public class SetTimeDialog extends BasicActivity {
         DBUrlBuilder dbUrlBuilder = new DBUrlBuilder();
         SharedPreferences preferences = getSharedPreferences(getString(R.string.panda_prefs), MODE_PRIVATE);
         // These defaults apply when the keys were never stored.
-        String productClass = preferences.getString(getString(R.string.KEY_JOURNEY_PRODUCT), "1%3A1111111111000000");
-        String tariffClass = preferences.getString(getString(R.string.KEY_TARIFF_CLASS), "2");
-        String reduction = preferences.getString(getString(R.string.KEY_REDUCTION_CLASS), "0");
+        String productClass = preferences.getString(getString(R.string.KEY_JOURNEY_PRODUCT), DBUrlBuilder.JOURNEY_PRODUCT_ALL);
+        String tariffClass = preferences.getString(getString(R.string.KEY_TARIFF_CLASS), DBUrlBuilder.TARIFF_CLASS_2);
+        String reduction = preferences.getString(getString(R.string.KEY_REDUCTION_CLASS), DBUrlBuilder.REDUCTION_NONE);
 
         RadioGroup timeRule = findViewById(R.id.radio_group_time_rule);
-        // 0 searches by arrival; any other selection gives 1, departure.
-        int dbRule = timeRule.getCheckedRadioButtonId() == R.id.radio_arrival ? 0 : 1;
+        // Any selection other than arrival searches by departure.
+        int dbRule = timeRule.getCheckedRadioButtonId() == R.id.radio_arrival
+                ? DBUrlBuilder.TIME_RULE_ARRIVAL : DBUrlBuilder.TIME_RULE_DEPARTURE;
         String dbUrl = dbUrlBuilder.buildDbUrl(startStation, stopStation, mCalendar, productClass, tariffClass, reduction, dbRule);
         Intent intent = new Intent(this, AdWebView.class);
         intent.putExtra("url", dbUrl);

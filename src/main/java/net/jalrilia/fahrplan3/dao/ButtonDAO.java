@@ -188,8 +188,7 @@ public class ButtonDAO {
 
     public boolean backupFileExists() {
         String state = Environment.getExternalStorageState();
-        // Same check as Environment.MEDIA_MOUNTED, whose value is "mounted".
-        boolean marked = "mounted".equals(state);
+        boolean marked = Environment.MEDIA_MOUNTED.equals(state);
         if (marked) {
             File mExternalStorageDirectory = Environment.getExternalStorageDirectory();
             File exBase = new File(mExternalStorageDirectory, BASE_DIR);

@@ -18,7 +18,7 @@ public class CalendarHelper
                                                   String title, String description, String location)
     {
         // Prefer the insert intent, fall back to the edit intent if no app handles it
-        Intent primaryIntent = new Intent("android.intent.action.INSERT")
+        Intent primaryIntent = new Intent(Intent.ACTION_INSERT)
                 .setData(CalendarContract.Events.CONTENT_URI)
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime)
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)

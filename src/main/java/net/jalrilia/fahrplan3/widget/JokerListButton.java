@@ -54,14 +54,13 @@ public class JokerListButton extends Button {
                         .setItems(longClickOptions, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // "Ankunft" and "Abfahrt" are the direction values handed to
-                                // DBUrlBuilder. Any other index does nothing.
+                                // Any other index does nothing.
                                 switch(which) {
                                     case 0:
-                                        invokeRealtimeMonitor("Ankunft");
+                                        invokeRealtimeMonitor(DBUrlBuilder.REALTIME_BOARD_TYPE_INGOING);
                                         break;
                                     case 1:
-                                        invokeRealtimeMonitor("Abfahrt");
+                                        invokeRealtimeMonitor(DBUrlBuilder.REALTIME_BOARD_TYPE_OUTGOING);
                                         break;
                                 }
                             }
