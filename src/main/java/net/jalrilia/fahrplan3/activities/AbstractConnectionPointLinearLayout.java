@@ -46,12 +46,12 @@ public abstract class AbstractConnectionPointLinearLayout extends LinearLayout {
 	private long longClickTimestamp = Long.MAX_VALUE;
 
 	private int[] gradientColors = {
-			Color.argb(1, 0x8B, 0xC3, 0X4A),
-			Color.argb(50, 0x8B, 0xC3, 0X4A),
-			Color.argb(230, 0x8B, 0xC3, 0X4A),
-			Color.argb(230, 0x8B, 0xC3, 0X4A),
-			Color.argb(50, 0x8B, 0xC3, 0X4A),
-			Color.argb(1, 0x8B, 0xC3, 0X4A)
+			Color.argb(1, 0x8B, 0xC3, 0x4A),
+			Color.argb(50, 0x8B, 0xC3, 0x4A),
+			Color.argb(230, 0x8B, 0xC3, 0x4A),
+			Color.argb(230, 0x8B, 0xC3, 0x4A),
+			Color.argb(50, 0x8B, 0xC3, 0x4A),
+			Color.argb(1, 0x8B, 0xC3, 0x4A)
 	};
 	private float[] gradientPositions = {
 			0, 0.1f, 0.3f, 0.7f, 0.9f, 1

@@ -82,7 +82,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
      * the layout is inflated.
      */
     private void init(Context context) {
-        ConPointLinearLayout.this.mDao = new ButtonDAO(context);
+        mDao = new ButtonDAO(context);
         mConnectionPoint =
                 ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.panda_paw)).getBitmap();
 
@@ -110,7 +110,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
     }
 
     @Override
-    public void onFirstSelected(android.view.View v) {
+    public void onFirstSelected(View v) {
         vibrate(mVibrationStrength);
         LogHelper.log("onFirstSelected");
         first = v;
@@ -139,7 +139,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
     }
 
     @Override
-    public void onHover(android.view.View v) {
+    public void onHover(View v) {
         vibrate(mVibrationStrength);
         LogHelper.log("onHover");
         // The start button stays disabled as the visible start marker even when the hover leaves
@@ -180,7 +180,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
     }
 
     @Override
-    public void onSecondSelected(android.view.View second) {
+    public void onSecondSelected(View second) {
         vibrate(mVibrationStrength);
         LogHelper.log("onSecondSelected");
         this.second = second;
@@ -311,7 +311,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
     }
 
     @Override
-    public void onLongClick(final android.view.View v) {
+    public void onLongClick(final View v) {
         // A long click acts only after a first selection and before a second one.
         if (first != null && second == null) {
             LogHelper.log("onLongClick");
@@ -376,7 +376,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
         }
     }
 
-    private void invokeEditButton(android.view.View view) {
+    private void invokeEditButton(View view) {
         Intent editButtonIntent = new Intent();
         editButtonIntent.setClass(getContext(), ButtonConfigurationDialog.class);
         editButtonIntent.setAction(Intent.ACTION_EDIT);
@@ -384,7 +384,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
         getContext().startActivity(editButtonIntent);
     }
 
-    private void invokeRealtimeMonitor(String type, android.view.View v) {
+    private void invokeRealtimeMonitor(String type, View v) {
         List<ButtonConfiguration> configs = mDao.readButtonConfigurations();
         ButtonConfiguration config = configs.get(Integer.parseInt((String) v.getTag()));
 
@@ -393,7 +393,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
         getContext().startActivity(realtimeIntent);
     }
 
-    private void deleteButton(android.view.View view) {
+    private void deleteButton(View view) {
         int buttonId = Integer.parseInt((String) view.getTag());
         // Deleting writes an empty caption and station but keeps the slot. Reloading the captions
         // then shows the inactive background.

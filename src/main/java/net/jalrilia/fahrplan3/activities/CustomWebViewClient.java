@@ -37,8 +37,7 @@ public class CustomWebViewClient extends WebViewClient {
             if (accessibilityManager.isEnabled()) {
                 // does the link contain (potentially) executeable js code
                 Uri uri = Uri.parse(url);
-                String uriRaw = url;
-                int indexOfCode = uriRaw.contains(LEGACY_ANDROID_WV_CODE_HINT) ? uriRaw.indexOf(LEGACY_ANDROID_WV_CODE_HINT) : -1;
+                int indexOfCode = url.indexOf(LEGACY_ANDROID_WV_CODE_HINT);
                 if (indexOfCode != -1) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     view.getContext().startActivity(intent);

@@ -328,7 +328,7 @@ public class JokerScreen extends BasicActivity {
 
         // With both ends set, the route goes to SetTimeDialog. The flags stay set until onResume
         // resets them.
-        if(mIsStopSet == true)
+        if(mIsStopSet)
         {
             Intent dbIntent = new Intent(this, SetTimeDialog.class);
 

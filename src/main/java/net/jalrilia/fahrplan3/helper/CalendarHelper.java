@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 
-import java.sql.Timestamp;
-
 public class CalendarHelper
 {
     /**
@@ -27,12 +25,11 @@ public class CalendarHelper
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
                 .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
         // The fallback names the event by MIME type and plain extra keys instead of the events
-        // content URI. Wrapping a time in Timestamp and calling getTime() gives back the same
-        // milliseconds.
+        // content URI.
         Intent fallbackIntent = new Intent(Intent.ACTION_EDIT)
                 .setType("vnd.android.cursor.item/event")
-                .putExtra("beginTime", new Timestamp(startTime).getTime())
-                .putExtra("endTime", new Timestamp(endTime).getTime())
+                .putExtra("beginTime", startTime)
+                .putExtra("endTime", endTime)
                 .putExtra("title", title)
                 .putExtra("description", description)
                 .putExtra("eventLocation", location);

@@ -229,10 +229,7 @@ public class HorizontalNumberPicker extends View
         // Height is capped at a fifth of the width, so at least five square blocks fit across.
         minHeight = Math.min(minHeight, maxWidth / 5);
 
-        // UNSPECIFIED has zero mode bits, so these specs equal the plain sizes that
-        // setMeasuredDimension expects.
-        setMeasuredDimension(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.UNSPECIFIED),
-                MeasureSpec.makeMeasureSpec(minHeight, MeasureSpec.UNSPECIFIED));
+        setMeasuredDimension(maxWidth, minHeight);
     }
 
     @Override
@@ -311,7 +308,7 @@ public class HorizontalNumberPicker extends View
         }
 
         id = mSelectedItem  - 1;
-        while (currentElementPositionX > 0 - mBlockWidth)
+        while (currentElementPositionX > -mBlockWidth)
         {
             currentElementPositionX = id * mBlockWidth + x;
             drawElementAt(currentElementPositionX, id, canvas);

@@ -72,14 +72,13 @@ public class DBUrlBuilder {
         String withZeros = "000000";
         if (dbCoordinate.startsWith("-")) {
             withZeros = "-" + withZeros;
-            dbCoordinate = dbCoordinate.substring(1,
-                    dbCoordinate.length());
+            dbCoordinate = dbCoordinate.substring(1);
         }
         dbCoordinate = withZeros + dbCoordinate;
 
         int splitAt = dbCoordinate.length() - 6;
         String left = dbCoordinate.substring(0, splitAt);
-        String right = dbCoordinate.substring(splitAt, dbCoordinate.length());
+        String right = dbCoordinate.substring(splitAt);
         String combined = left + "." + right;
         return Double.parseDouble(combined);
     }
@@ -148,12 +147,12 @@ public class DBUrlBuilder {
         // Values are appended as stored, because encoding happens when the map is filled. An empty
         // map yields the base URL followed by "?".
         for (String key : parameters.keySet()) {
-            url += (key);
-            url += ("=");
-            url += (parameters.get(key));
+            url += key;
+            url += "=";
+            url += parameters.get(key);
             // Puts "&" between pairs but not after the last one.
             if (count != parameters.keySet().size() - 1) {
-                url += ("&");
+                url += "&";
             }
             count++;
         }
