@@ -151,8 +151,8 @@ public class Fahrplan3 extends BasicActivity {
 	private int countUsedButtons() {
 		int amountCaptions = 0;
 
-		for (ButtonConfiguration aButtonList : mDao.readButtonConfigurations()) {
-			if (!aButtonList.CAPTION.equals("")) {
+		for (ButtonConfiguration buttonConfiguration : mDao.readButtonConfigurations()) {
+			if (!buttonConfiguration.CAPTION.equals("")) {
 				amountCaptions++;
 			}
 		}

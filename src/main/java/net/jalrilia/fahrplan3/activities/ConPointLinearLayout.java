@@ -412,7 +412,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
      * Exactly twelve buttons are filled, so the DAO must return at least twelve configurations.
      */
     public void loadCaptionsForButtons() {
-        Button b = findViewById(R.id.joker_button);
+        Button joker = findViewById(R.id.joker_button);
         Button buttons[] = new Button[12];
         List<ButtonConfiguration> configs = mDao.readButtonConfigurations();
         buttons[0] = findViewById(R.id.button0);
@@ -457,7 +457,7 @@ public class ConPointLinearLayout extends AbstractConnectionPointLinearLayout
            
         }
 
-        b.setTextColor(buttonTextColor);
+        joker.setTextColor(buttonTextColor);
     }
     
     public boolean toggleSwitchMode() {

@@ -188,10 +188,10 @@ public class ButtonDAO {
 
     public boolean backupFileExists() {
         String state = Environment.getExternalStorageState();
-        boolean marked = Environment.MEDIA_MOUNTED.equals(state);
-        if (marked) {
-            File mExternalStorageDirectory = Environment.getExternalStorageDirectory();
-            File exBase = new File(mExternalStorageDirectory, BASE_DIR);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
+        if (mounted) {
+            File exRoot = Environment.getExternalStorageDirectory();
+            File exBase = new File(exRoot, BASE_DIR);
             File exFile = new File(exBase, FILE_NAME);
             return exBase.exists() && exFile.exists();
         }

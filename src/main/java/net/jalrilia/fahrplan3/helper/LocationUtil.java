@@ -22,14 +22,14 @@ public class LocationUtil
      * Keeps the fix with the newest timestamp, not the most accurate one. On equal times the
      * earlier provider wins. An empty list gives null.
      */
-    public static Location getLastKnownLocation(List<String> locationProvider, LocationManager locationManager)
+    public static Location getLastKnownLocation(List<String> locationProviders, LocationManager locationManager)
     {
         Location lastKnownLocation = null;
         Location bestLastKnownLocation = null;
 
-        if (!locationProvider.isEmpty())
+        if (!locationProviders.isEmpty())
         {
-            for (String provider : locationProvider)
+            for (String provider : locationProviders)
             {
                 lastKnownLocation = locationManager.getLastKnownLocation(provider);
 

@@ -257,7 +257,7 @@ public class HorizontalNumberPicker extends View
     @Override
     protected void onDraw(Canvas canvas) {
         boolean hasNewPosition = false;
-        // A programmatic jump stops any animation, and the listener then receives isDerived false.
+        // A programmatic jump stops any animation, and the listener then receives userSelect false.
         if (mManualSelectedItem.isFull())
         {
             mScrollDeltaX = -(mManualSelectedItem.getContent() * mBlockWidth);
@@ -364,11 +364,11 @@ public class HorizontalNumberPicker extends View
 
     /**
      * onSelectedTap fires on a tap within half a block of the pick box and on any long press.
-     * isDerived is true for touch-driven changes and false after setSelectedElement.
+     * userSelect is true for touch-driven changes and false after setSelectedElement.
      */
     public interface OnItemSelectedListener
     {
-        public void onItemSelected(String selected, boolean isDerived);
+        public void onItemSelected(String selected, boolean userSelect);
         public void onSelectedTap();
     }
 

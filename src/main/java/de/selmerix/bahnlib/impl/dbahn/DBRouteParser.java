@@ -174,32 +174,32 @@ public class DBRouteParser {
 		public int jump(int pOffset, String ...pToken) {
 			// Among all the tokens the earliest hit wins; with no hit it returns -1 and leaves the
 			// positions unchanged.
-			int iReturn = Integer.MAX_VALUE;
-			String tok = null;
-			for (String t : pToken) {
-				int ii = mText.indexOf(t, pos2 + pos2Term.length() + pOffset);
-				if(ii >= 0 && ii < iReturn) {
-					iReturn = ii;
-					tok = t;
+			int earliestIndex = Integer.MAX_VALUE;
+			String earliestToken = null;
+			for (String token : pToken) {
+				int index = mText.indexOf(token, pos2 + pos2Term.length() + pOffset);
+				if(index >= 0 && index < earliestIndex) {
+					earliestIndex = index;
+					earliestToken = token;
 				}
 			}
-			if(tok == null) 
-				iReturn = -1;
+			if(earliestToken == null) 
+				earliestIndex = -1;
 			else {
 				pos1 = pos2;
 				pos1Term = pos2Term;
-				pos2 = iReturn;
-				pos2Term = tok;
+				pos2 = earliestIndex;
+				pos2Term = earliestToken;
 			}
-			return iReturn;
+			return earliestIndex;
 		}
 		
 		public int jumpBack(String pToken, int pCount) {
-			int iReturn = -1;
+			int index = -1;
 			for(int i = 0; i < pCount; i++) {
-				iReturn = jumpBack(pToken);
+				index = jumpBack(pToken);
 			}
-			return iReturn;
+			return index;
 		}
 		
 		public String get() {

@@ -30,7 +30,7 @@ public abstract class LocationListAdapter extends BaseAdapter implements ListAda
 	 * Lowercased labels seen by addLocation; a label differing only in case counts as a duplicate.
 	 * setLocations does not touch this set.
 	 */
-	private final Set<String> mIdSet = new HashSet<>();
+	private final Set<String> mLabelSet = new HashSet<>();
 	private LatLng mLatestCoordinates;
 
 	public LocationListAdapter(Context context) {
@@ -46,8 +46,8 @@ public abstract class LocationListAdapter extends BaseAdapter implements ListAda
 	}
 
 	public synchronized void addLocation(ILocation loc) {
-		if (!mIdSet.contains(loc.getLabel().toLowerCase())) {
-			mIdSet.add(loc.getLabel().toLowerCase());
+		if (!mLabelSet.contains(loc.getLabel().toLowerCase())) {
+			mLabelSet.add(loc.getLabel().toLowerCase());
 			mLocations.add(loc);
 			// Re-sorting on every insert keeps the list ordered by distance.
 			Collections.sort(mLocations, mDistanceComparator);
