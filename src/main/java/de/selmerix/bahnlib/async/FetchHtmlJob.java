@@ -1,6 +1,7 @@
 package de.selmerix.bahnlib.async;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
@@ -29,13 +30,7 @@ public class FetchHtmlJob extends AsyncJob<String, String> {
 		try {
 			HttpGet request = new HttpGet(mUrl);
 			HttpResponse response = lClient.execute(request);
-			// The charset comes from the first Content-Type element; a missing one, or a name the
-			// platform does not support, falls back to the default charset.
-			String charset = EntityUtils.getContentCharSet(response.getEntity());
-			if(charset == null || !Charset.isSupported(charset))
-				charset = Charset.defaultCharset().name();
-			InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
-			BufferedReader reader = new BufferedReader(input);
+			BufferedReader reader = new BufferedReader(openReader(response));
 		
 			String retValue = "";
 			for (String lLine = reader.readLine(); lLine != null; lLine = reader.readLine()) {
@@ -47,5 +42,16 @@ public class FetchHtmlJob extends AsyncJob<String, String> {
 			// Closes the connection, and with it the response stream.
 			lClient.getConnectionManager().shutdown();
 		}
+	}
+	
+	/**
+	 * Reads the body in the charset of the first Content-Type element; a missing one, or a name the
+	 * platform does not support, falls back to the default charset.
+	 */
+	public static InputStreamReader openReader(HttpResponse pResponse) throws IOException {
+		String charset = EntityUtils.getContentCharSet(pResponse.getEntity());
+		if(charset == null || !Charset.isSupported(charset))
+			charset = Charset.defaultCharset().name();
+		return new InputStreamReader(pResponse.getEntity().getContent(), charset);
 	}
 }

@@ -8,13 +8,13 @@ import de.selmerix.bahnlib.ILocationFinder;
 import de.selmerix.bahnlib.SingletonConfig;
 import de.selmerix.bahnlib.async.AsyncJob;
 import de.selmerix.bahnlib.async.CancelHandle;
+import de.selmerix.bahnlib.async.FetchHtmlJob;
 import de.selmerix.bahnlib.async.IAsyncCallback;
 import de.selmerix.bahnlib.async.IAsyncUtil;
 import de.selmerix.bahnlib.impl.Location;
 
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,7 +22,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Finds stations by name or by GPS position; each match is emitted as an update, and all matches
@@ -66,11 +65,7 @@ public class DBLocationFinder implements ILocationFinder {
 				try {
 					HttpGet request = new HttpGet(requestUrl);
 					HttpResponse response = client.execute(request);
-					// A missing charset, like an unsupported one, falls back to the default charset.
-					String charset = EntityUtils.getContentCharSet(response.getEntity());
-					if(charset == null || !Charset.isSupported(charset))
-						charset = Charset.defaultCharset().name();
-					InputStreamReader input = new InputStreamReader(response.getEntity().getContent(), charset);
+					InputStreamReader input = FetchHtmlJob.openReader(response);
 					// Skips the first eight characters of the response so that the reader starts at
 					// the JSON object.
 					input.skip(8);
